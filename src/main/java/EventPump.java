@@ -29,8 +29,6 @@ public class EventPump implements Runnable {
 
     public void stop() {
         running = false;
-        // Clearing the queue here can make the running loop or enqueue fail with a null reference.
-        queue = null;
     }
 
     public void run() {

@@ -35,6 +35,7 @@ public class cMIDlet extends MIDlet implements PlayerListener {
 	}
   
 	public void destroyApp(boolean unconditional) {
+    canvas = null; // ends the game loop
     super.notifyDestroyed();
 	}
 
