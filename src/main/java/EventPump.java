@@ -79,7 +79,6 @@ public class EventPump implements Runnable {
         }
 
         queue.removeAllElements();
-        queue = null;
         game = null;
     }
 }

@@ -147,6 +147,7 @@ public class GameTest {
         pump.stop();
         await("pump ended", () -> group.activeCount() == 0);
         assertNull(failure[0]);
+        pump.enqueue(1);
     }
 
     @Test
