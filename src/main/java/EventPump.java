@@ -10,17 +10,17 @@ public class EventPump implements Runnable {
         game = gameCanvas;
     }
 
-    public void enqueue(int i) {
+    public void enqueue(int event) {
         synchronized (queue) {
             // Extra events are dropped rather than queued, which limits the backlog.
             if (queue.size() < 2) //at most 2 events are kept pending
             {
-                queue.addElement(new Integer(i));
+                queue.addElement(new Integer(event));
             }
         }
     }
 
-    public void start2() {
+    public void start() {
         if (!running) {
             running = true;
             new Thread(this).start();
@@ -33,7 +33,7 @@ public class EventPump implements Runnable {
 
     public void run() {
         while (running) {
-            boolean maybeFaster = false;
+            boolean refused = false;
             synchronized (queue) {
                 if (queue.size() == 0) {
                     // This yields while holding the queue lock.
@@ -57,7 +57,7 @@ public class EventPump implements Runnable {
                             if (processed) {
                                 queue.removeElementAt(0);
                             } else {
-                                maybeFaster = true;
+                                refused = true;
                             }
                         }
                     } catch (Exception e) {
@@ -65,7 +65,7 @@ public class EventPump implements Runnable {
                 }
             }
 
-            if (maybeFaster) {
+            if (refused) {
                 try {
                     Thread.sleep(23);
                 } catch (Exception e) {

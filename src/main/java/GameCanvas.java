@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas implements Runnable {
         backdrop = new Sprite(0, 1);
         player = new Sprite(Sprite.dataPos, -1);
         pump = new EventPump(this);
-        pump.start2();
+        pump.start();
     }
 
     public void run() {

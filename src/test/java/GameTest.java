@@ -140,7 +140,7 @@ public class GameTest {
             }
         };
         EventPump pump = new EventPump(game);
-        Thread starter = new Thread(group, pump::start2);
+        Thread starter = new Thread(group, pump::start);
         starter.start();
         starter.join();
         Thread.sleep(100);
