@@ -12,10 +12,6 @@ public class cMIDlet extends MIDlet implements PlayerListener {
     
 	public cMIDlet() {
 	  instance = this;
-    
-    // The adjustments cancel out, so stamp keeps its initial value.
-    stamp+=1;
-    stamp-=1;
 	}
 
 	public void startApp() {
