@@ -4,18 +4,18 @@ public class Motion {
   public boolean bounded;
   public int elapsed; 
 
-  public void start(int o,int v,int a,boolean b) {
-    origin = o;
-    velocity = v;
-    acceleration = a;
+  public void start(int from,int initialVelocity,int accel,boolean isBounded) {
+    origin = from;
+    velocity = initialVelocity;
+    acceleration = accel;
     
-    position = o;
+    position = from;
  
-    speed = v;
-    initialSpeed = v;
+    speed = initialVelocity;
+    initialSpeed = initialVelocity;
     startTime=GameCanvas.time;
-    lastPosition = o;
-    bounded=b;
+    lastPosition = from;
+    bounded=isBounded;
   }
 
   public int update() {
@@ -35,7 +35,7 @@ public class Motion {
     // Unbounded motion stops once its speed turns negative and holds the last position reached.
     // Checking elapsed!=0 lets a negative starting speed still report its origin on the first
     // update.
-    if(bounded==false  && speed<0 && elapsed!=0) {
+    if(!bounded && speed<0 && elapsed!=0) {
       speed = 0;
       return lastPosition;//constant position for unbounded motion
     }
