@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         backdrop.paintFrameAt(0, 0, 0, 0, false);
-        player.setFrame(sequence);
+        player.setSequence(sequence);
         player.setSubFrame(player.findSubIndex(time % player.getTotalWeight()));
         int distance = slide.update() >> 8;
         player.paintAlt(playerX + stepX * distance, playerY + stepY * distance, false, false);

@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Image;
 public class Sprite {
     public short partCount;
     public byte[] partRecords;
-    public short frameCount;
+    public short frameEntryCount;
     public byte[] frameData;
-    public short offsetCount;
-    public short[] indexOffsets;
-    public short tileCount;
-    public byte[] tiles;
+    public short frameCount;
+    public short[] frameStarts;
+    public short subFrameCount;
+    public byte[] subFrames;
     public short sequenceCount;
     public short[] sequenceStarts;
     public int imageCount;
     public Image[] images;
     public boolean useAltImages = false;
     public static Graphics graphics;
-    public int frameIndex;
-    public int partIndex;
+    public int sequenceIndex;
+    public int subFrameOffset;
     public int frameStart;
     public int frameEnd;
     public int width;
@@ -39,19 +39,19 @@ public class Sprite {
         Sprite.readShort(); // leading value is skipped
         this.partCount = Sprite.readShort();
         this.partRecords = Sprite.readBytes(this.partCount * 5);
+        this.frameEntryCount = Sprite.readShort();
+        this.frameData = Sprite.readBytes(this.frameEntryCount * 4);
         this.frameCount = Sprite.readShort();
-        this.frameData = Sprite.readBytes(this.frameCount * 4);
-        this.offsetCount = Sprite.readShort();
-        this.indexOffsets = new short[this.offsetCount + 1];
-        this.indexOffsets[0] = 0;
-        for (int k = 1; k < this.indexOffsets.length; k++) {
+        this.frameStarts = new short[this.frameCount + 1];
+        this.frameStarts[0] = 0;
+        for (int k = 1; k < this.frameStarts.length; k++) {
             // Offsets are stored as 8-bit deltas and summed here into running starts, so entry k+1
             // minus entry k is the size of entry k.
-            this.indexOffsets[k] = (short) (this.indexOffsets[k - 1] + (255 & Sprite.data[Sprite.dataPos++]));
+            this.frameStarts[k] = (short) (this.frameStarts[k - 1] + (255 & Sprite.data[Sprite.dataPos++]));
         }
 
-        this.tileCount = Sprite.readShort();
-        this.tiles = Sprite.readBytes(this.tileCount * 3);
+        this.subFrameCount = Sprite.readShort();
+        this.subFrames = Sprite.readBytes(this.subFrameCount * 3);
         this.sequenceCount = Sprite.readShort();
         this.sequenceStarts = new short[this.sequenceCount + 1];
         this.sequenceStarts[0] = 0;
@@ -78,7 +78,7 @@ public class Sprite {
     public byte[] findRecord(int i, int j, int k, int l) {
         byte result[] = null;
 
-        setFrame(i);
+        setSequence(i);
         setSubFrame(j);
 
         int i1 = frameStart;
@@ -126,36 +126,36 @@ public class Sprite {
         return result;
     }
 
-    public void setFrame(int i) {
-        frameIndex = i;
+    public void setSequence(int i) {
+        sequenceIndex = i;
         setSubFrame(0);
     }
 
     public void setSubFrame(int i) {
-        selectPart(frameIndex, i);
+        selectSubFrame(sequenceIndex, i);
     }
 
-    public void selectPart(int i, int j) {
+    public void selectSubFrame(int i, int j) {
         // Sequence entries are 3 bytes: a 13-bit frame number and a weight.
-        partIndex = (sequenceStarts[i] + j) * 3;
-        int l = (255 & tiles[partIndex]) | ((31 & tiles[partIndex + 1]) << 8);
-        frameStart = indexOffsets[l] * 4;
-        frameEnd = indexOffsets[l + 1] * 4;
+        subFrameOffset = (sequenceStarts[i] + j) * 3;
+        int l = (255 & subFrames[subFrameOffset]) | ((31 & subFrames[subFrameOffset + 1]) << 8);
+        frameStart = frameStarts[l] * 4;
+        frameEnd = frameStarts[l + 1] * 4;
     }
 
     public void selectFrame(int i) {
-        partIndex = 0;
-        frameStart = indexOffsets[i] * 4;
-        frameEnd = indexOffsets[i + 1] * 4;
+        subFrameOffset = 0;
+        frameStart = frameStarts[i] * 4;
+        frameEnd = frameStarts[i + 1] * 4;
     }
 
     public int getTotalWeight() {
         // The weights of the current sequence add up to its total duration.
-        int i = sequenceStarts[frameIndex];
-        short sNextSequence = sequenceStarts[frameIndex + 1];
+        int i = sequenceStarts[sequenceIndex];
+        short sNextSequence = sequenceStarts[sequenceIndex + 1];
         int l = 0;
         for (int i1 = i; i1 < sNextSequence; i1++) {
-            int j1 = 255 & tiles[i1 * 3 + 2];
+            int j1 = 255 & subFrames[i1 * 3 + 2];
             l += j1;
         }
 
@@ -163,12 +163,12 @@ public class Sprite {
     }
 
     public int findSubIndex(int i) {
-        short sSequenceStart = sequenceStarts[frameIndex];
-        short sNextSequence = sequenceStarts[frameIndex + 1];
+        short sSequenceStart = sequenceStarts[sequenceIndex];
+        short sNextSequence = sequenceStarts[sequenceIndex + 1];
         int l = 0;
 
         for (int k = sSequenceStart; k < sNextSequence; k++) {
-            int j1 = 255 & tiles[k * 3 + 2];
+            int j1 = 255 & subFrames[k * 3 + 2];
             l += j1;
             // This returns the sub-index whose cumulative weight first exceeds i, or -1 when i is
             // at or beyond the total.
@@ -181,17 +181,17 @@ public class Sprite {
     }
 
     public void paintAt(int i, int j, int k, int l, int i1, int j1, int k1, int l1, boolean flag) {
-        selectPart(i, j);
+        selectSubFrame(i, j);
         paintClipped(k, l, i1, j1, k1, l1, flag);
     }
 
     public void paintFrameAt(int i, int j, int k, int l, boolean flag) {
-        selectPart(i, j);
+        selectSubFrame(i, j);
         paintClipped(k, l, 0, 0, -1, -1, flag);
     }
 
     public void paintCentered(int i, int j, int k, int l) {
-       selectPart(i,j); 
+       selectSubFrame(i,j); 
 
         paintClipped(GameCanvas.screenWidth / 2 + k, GameCanvas.screenHeight + l, 0, 0, -1, -1, true);
     }

@@ -32,12 +32,12 @@ public class SpriteTest {
 
     @Test
     public void thePlayersSequencePlaysByItsWeights() {
-        player.setFrame(0);
+        player.setSequence(0);
         assertEquals(400, player.getTotalWeight());
         assertEquals(0, player.findSubIndex(199));
         assertEquals(1, player.findSubIndex(200));
         assertEquals(-1, player.findSubIndex(400));
-        player.setFrame(1);
+        player.setSequence(1);
         assertEquals(0, player.findSubIndex(149));
         assertEquals(1, player.findSubIndex(150));
 
@@ -71,7 +71,7 @@ public class SpriteTest {
 
     @Test
     public void theDefaultClipDependsOnTheTargetAndTheFlag() {
-        player.setFrame(0);
+        player.setSequence(0);
         player.paint(130, 110, false);
         assertEquals(RED, at(139, 115));
         assertEquals(NONE, at(140, 115));
@@ -94,7 +94,7 @@ public class SpriteTest {
         assertArrayEquals(new byte[] {4, -6, 12, -2}, player.findRecord(0, 0, 7, 0));
         assertNull(player.findRecord(0, 0, 7, 1));
         assertNull(player.findRecord(0, 0, 8, 0));
-        player.setFrame(0);
+        player.setSequence(0);
         player.computeBounds();
         assertEquals(16, player.width);
         assertEquals(16, player.height);
