@@ -31,11 +31,11 @@ public class Sprite {
 
     /**
      * Parsing reads in order through the shared static cursor, so sections must stay in this
-     * order. A negative j means the image count comes from the aLTp palettes.
+     * order. A negative imageCount means the image count comes from the aLTp palettes.
      */
-    public Sprite(int i, int j) {
+    public Sprite(int offset, int imageCount) {
         Sprite.data = GameCanvas.gameData;
-        Sprite.dataPos = i;
+        Sprite.dataPos = offset;
         Sprite.readShort(); // leading value is skipped
         this.partCount = Sprite.readShort();
         this.partRecords = Sprite.readBytes(this.partCount * 5);
@@ -59,193 +59,191 @@ public class Sprite {
             this.sequenceStarts[l] = (short) (this.sequenceStarts[l - 1] + (255 & Sprite.data[Sprite.dataPos++]));
         }
 
-        if (j >= 0) {
-            this.imageCount = j;
+        if (imageCount >= 0) {
+            this.imageCount = imageCount;
             this.images = new Image[this.imageCount];
-            for (int i1 = 0; i1 < this.imageCount; i1++) {
-                short sImageLength = Sprite.readShort();
-                this.images[i1] = Image.createImage(Sprite.data, Sprite.dataPos, sImageLength);
-                Sprite.dataPos += sImageLength;
+            for (int n = 0; n < this.imageCount; n++) {
+                short imageLength = Sprite.readShort();
+                this.images[n] = Image.createImage(Sprite.data, Sprite.dataPos, imageLength);
+                Sprite.dataPos += imageLength;
             }
 
         } else {
-            this.imageCount = -j;
-            short sImageLength = Sprite.readShort();
-            this.images = Sprite.loadImages(Sprite.data, Sprite.dataPos, sImageLength);
+            this.imageCount = -imageCount;
+            short imageLength = Sprite.readShort();
+            this.images = Sprite.loadImages(Sprite.data, Sprite.dataPos, imageLength);
         }
     } //end constructor
 
-    public byte[] findRecord(int i, int j, int k, int l) {
+    public byte[] findRecord(int sequence, int subFrame, int id, int skip) {
         byte result[] = null;
 
-        setSequence(i);
-        setSubFrame(j);
+        setSequence(sequence);
+        setSubFrame(subFrame);
 
-        int i1 = frameStart;
+        int entry = frameStart;
         // A do-while touches the first entry even when frameStart equals frameEnd, so every frame
         // is assumed to hold at least one entry.
         do {
             // Each frame entry is 4 bytes: a 13-bit part index, flip flags in the top 3 bits of
             // byte 1, then signed x and y offsets. Each part record is 5 bytes.
-            int j1 = (255 & frameData[i1]) | ((31 & frameData[i1 + 1]) << 8);
-            j1 *= 5;
-            int k1 = partRecords[j1++];
+            int record = (255 & frameData[entry]) | ((31 & frameData[entry + 1]) << 8);
+            record *= 5;
+            int type = partRecords[record++];
 
             // When the high bit is clear, the record is a marker rather than an image region.
             // Types 1 to 3 carry a 12-bit id followed by a width and a height.
-            if ((k1 & 0x80) == 0) {
-                k1 &= 0x7f;
+            if ((type & 0x80) == 0) {
+                type &= 0x7f;
 
-                if ((k1 == 2 || k1 == 3 || k1 == 1)) {
+                if (type == 2 || type == 3 || type == 1) {
 
-                    int i2 = (255 & partRecords[j1++]) | ((15 & partRecords[j1++]) << 8);
+                    int markerId = (255 & partRecords[record++]) | ((15 & partRecords[record++]) << 8);
 
-                    if (i2 == k) {
-                        // The argument l skips that many matching markers, so the l-th match
-                        // (counting from zero) is returned as x, y, x+w, y+h.
-                        if (l > 0) {
-                            l--;
+                    if (markerId == id) {
+                        // The argument skip passes over that many matching markers, so match number
+                        // skip (counting from zero) is returned as x, y, x+w, y+h.
+                        if (skip > 0) {
+                            skip--;
                         } else {
                             result = new byte[4];
-                            int j2 = 255 & partRecords[j1++];
-                            int k2 = 255 & partRecords[j1];
-                            byte byte0 = frameData[i1 + 2];
-                            byte byte1 = frameData[i1 + 3];
+                            int w = 255 & partRecords[record++];
+                            int h = 255 & partRecords[record];
+                            byte x = frameData[entry + 2];
+                            byte y = frameData[entry + 3];
 
-                            result[0] = byte0;
-                            result[1] = byte1;
-                            result[2] = (byte) (byte0 + j2);
-                            result[3] = (byte) (byte1 + k2);
+                            result[0] = x;
+                            result[1] = y;
+                            result[2] = (byte) (x + w);
+                            result[3] = (byte) (y + h);
                             return result;
                         }
                     }
                 }
             }
-            i1 += 4;
-        } while (i1 < frameEnd);
+            entry += 4;
+        } while (entry < frameEnd);
         return result;
     }
 
-    public void setSequence(int i) {
-        sequenceIndex = i;
+    public void setSequence(int sequence) {
+        sequenceIndex = sequence;
         setSubFrame(0);
     }
 
-    public void setSubFrame(int i) {
-        selectSubFrame(sequenceIndex, i);
+    public void setSubFrame(int subFrame) {
+        selectSubFrame(sequenceIndex, subFrame);
     }
 
-    public void selectSubFrame(int i, int j) {
+    public void selectSubFrame(int sequence, int subFrame) {
         // Sequence entries are 3 bytes: a 13-bit frame number and a weight.
-        subFrameOffset = (sequenceStarts[i] + j) * 3;
-        int l = (255 & subFrames[subFrameOffset]) | ((31 & subFrames[subFrameOffset + 1]) << 8);
-        frameStart = frameStarts[l] * 4;
-        frameEnd = frameStarts[l + 1] * 4;
+        subFrameOffset = (sequenceStarts[sequence] + subFrame) * 3;
+        int frame = (255 & subFrames[subFrameOffset]) | ((31 & subFrames[subFrameOffset + 1]) << 8);
+        frameStart = frameStarts[frame] * 4;
+        frameEnd = frameStarts[frame + 1] * 4;
     }
 
-    public void selectFrame(int i) {
+    public void selectFrame(int frame) {
         subFrameOffset = 0;
-        frameStart = frameStarts[i] * 4;
-        frameEnd = frameStarts[i + 1] * 4;
+        frameStart = frameStarts[frame] * 4;
+        frameEnd = frameStarts[frame + 1] * 4;
     }
 
     public int getTotalWeight() {
         // The weights of the current sequence add up to its total duration.
-        int i = sequenceStarts[sequenceIndex];
-        short sNextSequence = sequenceStarts[sequenceIndex + 1];
-        int l = 0;
-        for (int i1 = i; i1 < sNextSequence; i1++) {
-            int j1 = 255 & subFrames[i1 * 3 + 2];
-            l += j1;
+        int sequenceStart = sequenceStarts[sequenceIndex];
+        short nextSequence = sequenceStarts[sequenceIndex + 1];
+        int total = 0;
+        for (int k = sequenceStart; k < nextSequence; k++) {
+            total += 255 & subFrames[k * 3 + 2];
         }
 
-        return l;
+        return total;
     }
 
-    public int findSubIndex(int i) {
-        short sSequenceStart = sequenceStarts[sequenceIndex];
-        short sNextSequence = sequenceStarts[sequenceIndex + 1];
-        int l = 0;
+    public int findSubIndex(int time) {
+        short sequenceStart = sequenceStarts[sequenceIndex];
+        short nextSequence = sequenceStarts[sequenceIndex + 1];
+        int total = 0;
 
-        for (int k = sSequenceStart; k < sNextSequence; k++) {
-            int j1 = 255 & subFrames[k * 3 + 2];
-            l += j1;
-            // This returns the sub-index whose cumulative weight first exceeds i, or -1 when i is
-            // at or beyond the total.
-            if (i < l) {
-                return k - sSequenceStart;
+        for (int k = sequenceStart; k < nextSequence; k++) {
+            total += 255 & subFrames[k * 3 + 2];
+            // This returns the sub-index whose cumulative weight first exceeds time, or -1 when time
+            // is at or beyond the total.
+            if (time < total) {
+                return k - sequenceStart;
             }
         }
 
         return -1;
     }
 
-    public void paintAt(int i, int j, int k, int l, int i1, int j1, int k1, int l1, boolean flag) {
-        selectSubFrame(i, j);
-        paintClipped(k, l, i1, j1, k1, l1, flag);
+    public void paintAt(int sequence, int subFrame, int x, int y, int areaX, int areaY, int areaW, int areaH, boolean centered) {
+        selectSubFrame(sequence, subFrame);
+        paintClipped(x, y, areaX, areaY, areaW, areaH, centered);
     }
 
-    public void paintFrameAt(int i, int j, int k, int l, boolean flag) {
-        selectSubFrame(i, j);
-        paintClipped(k, l, 0, 0, -1, -1, flag);
+    public void paintFrameAt(int sequence, int subFrame, int x, int y, boolean centered) {
+        selectSubFrame(sequence, subFrame);
+        paintClipped(x, y, 0, 0, -1, -1, centered);
     }
 
-    public void paintCentered(int i, int j, int k, int l) {
-       selectSubFrame(i,j); 
+    public void paintCentered(int sequence, int subFrame, int dx, int dy) {
+       selectSubFrame(sequence,subFrame); 
 
-        paintClipped(GameCanvas.screenWidth / 2 + k, GameCanvas.screenHeight + l, 0, 0, -1, -1, true);
+        paintClipped(GameCanvas.screenWidth / 2 + dx, GameCanvas.screenHeight + dy, 0, 0, -1, -1, true);
     }
 
-    public void paint(int i, int j, boolean flag) {
-        paintClipped(i, j, i, j, -1, -1, flag);
+    public void paint(int x, int y, boolean centered) {
+        paintClipped(x, y, x, y, -1, -1, centered);
     }
 
-    public void paintAlt(int i, int j, boolean flag, boolean flag2) {
+    public void paintAlt(int x, int y, boolean centered, boolean flag2) {
         useAltImages = true;
-        paintClipped(i, j, i, j, -1, -1, flag);
+        paintClipped(x, y, x, y, -1, -1, centered);
         useAltImages = false;
     }
 
-    public void paintClipped(int i, int j, int k, int l, int i1, int j1, boolean flag) {
-        int k1 = 0;
-        int l1 = 0;
-        int i2 = 140;
-        int j2 = 116;
-        // The default clip is 140 wide, and its height depends on the target graphics. With flag
-        // set, the clip starts at half the screen width and at the screen height.
+    public void paintClipped(int x, int y, int areaX, int areaY, int areaW, int areaH, boolean centered) {
+        int viewX = 0;
+        int viewY = 0;
+        int viewW = 140;
+        int viewH = 116;
+        // The default clip is 140 wide, and its height depends on the target graphics. With
+        // centered set, the clip starts at half the screen width and at the screen height.
         if (graphics == GameCanvas.screenGraphics)
         {
-            j2 = 120;
+            viewH = 120;
         }
-        if (flag) {
-            k1 = GameCanvas.screenWidth / 2;
-            l1 = GameCanvas.screenHeight;
-            i2 = 128;
-            j2 = 92;
+        if (centered) {
+            viewX = GameCanvas.screenWidth / 2;
+            viewY = GameCanvas.screenHeight;
+            viewW = 128;
+            viewH = 92;
         }
 
         // A width of -1 means no caller clip. Otherwise the default clip is narrowed to the given
         // rectangle.
-        if (i1 != -1) {
-            if (k > k1) { k1 = k; }
-            if (l > l1) { l1 = l; }
+        if (areaW != -1) {
+            if (areaX > viewX) { viewX = areaX; }
+            if (areaY > viewY) { viewY = areaY; }
 
-            if (k + i1 < k1 + i2) { i2 = k + i1 - k1; }
-            if (l + j1 < l1 + j2) { j2 = l + j1 - l1; }
+            if (areaX + areaW < viewX + viewW) { viewW = areaX + areaW - viewX; }
+            if (areaY + areaH < viewY + viewH) { viewH = areaY + areaH - viewY; }
         }
 
-        int k2 = frameStart;
+        int entry = frameStart;
         do {
 
-            int recordIndex = (255 & frameData[k2]) | ((31 & frameData[k2 + 1]) << 8);
+            int recordIndex = (255 & frameData[entry]) | ((31 & frameData[entry + 1]) << 8);
             recordIndex *= 5;
 
-            int i3 = 224 & frameData[k2 + 1];
+            int flip = 224 & frameData[entry + 1];
             if ((partRecords[recordIndex] & 0x80) != 0) {
 
                 int imageIndex = partRecords[recordIndex++] & 0x7f;
-                int xPosition = i + frameData[k2 + 2];
-                int yPosition = j + frameData[k2 + 3];
+                int xPosition = x + frameData[entry + 2];
+                int yPosition = y + frameData[entry + 3];
                 int regionX = 255 & partRecords[recordIndex++];
                 int regionY = 255 & partRecords[recordIndex++];
                 int regionW = 255 & partRecords[recordIndex++];
@@ -253,8 +251,8 @@ public class Sprite {
 
                 // Parts lying wholly outside the clip are skipped. The index must still advance,
                 // because continue jumps straight to the loop test.
-                if (xPosition + regionW < k1 || yPosition + regionH < l1 || xPosition >= k1 + i2 || yPosition >= l1 + j2) {
-                    k2 += 4;
+                if (xPosition + regionW < viewX || yPosition + regionH < viewY || xPosition >= viewX + viewW || yPosition >= viewY + viewH) {
+                    entry += 4;
                     continue;
                 }
 
@@ -269,24 +267,24 @@ public class Sprite {
                 int drawX = xPosition - regionX;
                 int drawY = yPosition - regionY;
 
-                int clipX = xPosition < k1 ? k1 : xPosition;
-                int clipY = yPosition < l1 ? l1 : yPosition;
-                int clipW = xPosition + regionW > k1 + i2 ? i2 + k1 - clipX : xPosition + regionW - clipX;
-                int clipH = yPosition + regionH > l1 + j2 ? j2 + l1 - clipY : yPosition + regionH - clipY;
+                int clipX = xPosition < viewX ? viewX : xPosition;
+                int clipY = yPosition < viewY ? viewY : yPosition;
+                int clipW = xPosition + regionW > viewX + viewW ? viewW + viewX - clipX : xPosition + regionW - clipX;
+                int clipH = yPosition + regionH > viewY + viewH ? viewH + viewY - clipY : yPosition + regionH - clipY;
 
                 graphics.setClip(clipX, clipY, clipW, clipH);
                 // Flip flags select a drawRegion transform. Without one, the whole image is offset
                 // so that only the region falls inside the clip.
-                if ((i3 & 0x20) != 0) {
+                if ((flip & 0x20) != 0) {
                     graphics.drawRegion(image, regionX, regionY, regionW, regionH, 2, xPosition, yPosition, 20);
-                } else if ((i3 & 0x40) != 0) {
+                } else if ((flip & 0x40) != 0) {
                     graphics.drawRegion(image, regionX, regionY, regionW, regionH, 1, xPosition, yPosition, 20);
                 } else {
                     graphics.drawImage(image, drawX, drawY, 20);
                 }
             }
-            k2 += 4;
-        } while (k2 < frameEnd);
+            entry += 4;
+        } while (entry < frameEnd);
     }
 
     /**
@@ -298,80 +296,80 @@ public class Sprite {
         maxX = -100000;
         minY = 100000;
         maxY = -100000;
-        int j = frameStart;
+        int entry = frameStart;
         do {
-            int k = (255 & frameData[j]) | ((31 & frameData[j + 1]) << 8);
-            k *= 5;
-            if ((partRecords[k] & 0x80) != 0) {
-                byte byte0 = frameData[j + 2];
-                byte byte1 = frameData[j + 3];
-                int l = 255 & partRecords[k + 3];
-                int i1 = 255 & partRecords[k + 4];
-                if (byte0 < minX) {
-                    minX = byte0;
+            int record = (255 & frameData[entry]) | ((31 & frameData[entry + 1]) << 8);
+            record *= 5;
+            if ((partRecords[record] & 0x80) != 0) {
+                byte x = frameData[entry + 2];
+                byte y = frameData[entry + 3];
+                int w = 255 & partRecords[record + 3];
+                int h = 255 & partRecords[record + 4];
+                if (x < minX) {
+                    minX = x;
                 }
-                if (byte1 < minY) {
-                    minY = byte1;
+                if (y < minY) {
+                    minY = y;
                 }
-                if (byte0 + l > maxX) {
-                    maxX = byte0 + l;
+                if (x + w > maxX) {
+                    maxX = x + w;
                 }
-                if (byte1 + i1 > maxY) {
-                    maxY = byte1 + i1;
+                if (y + h > maxY) {
+                    maxY = y + h;
                 }
             }
-            j += 4;
-        } while (j < frameEnd);
+            entry += 4;
+        } while (entry < frameEnd);
 
         width = maxX - minX;
         height = maxY - minY;
     }
 
-    public static byte[] readBytes(int i) {
-        byte abyte0[] = new byte[i];
-        System.arraycopy(Sprite.data, Sprite.dataPos, abyte0, 0, i);
-        Sprite.dataPos += i;
-        return abyte0;
+    public static byte[] readBytes(int length) {
+        byte bytes[] = new byte[length];
+        System.arraycopy(Sprite.data, Sprite.dataPos, bytes, 0, length);
+        Sprite.dataPos += length;
+        return bytes;
     }
 
     public static short readShort() {
         // Values are stored little-endian. For example, bytes 0x34 0x12 read as 0x1234.
-        short word0 = (short) ((255 & Sprite.data[Sprite.dataPos]) + ((255 & Sprite.data[Sprite.dataPos + 1]) << 8));
+        short value = (short) ((255 & Sprite.data[Sprite.dataPos]) + ((255 & Sprite.data[Sprite.dataPos + 1]) << 8));
         Sprite.dataPos += 2;
-        return word0;
+        return value;
     }
 
     // Builds one image per palette: extra palette blocks stored in an "aLTp" chunk
     // after the palette chunk are copied over the palette data in turn.
-    public static Image[] loadImages(byte abyte0[], int i, int j) {
-        int zlen = 8;
-        int headerlen = 41;
+    public static Image[] loadImages(byte buffer[], int offset, int length) {
+        int chunkHeaderLength = 8;
+        int paletteStart = 41;
 
         // The length of the chunk at offset 33 is read big-endian and 4 is added for its CRC. The
-        // palette data sits at i+41 and spans chunkLen bytes.
-        short chunkLen = (short) (((255 & abyte0[i + 33 + 2]) << 8) + (255 & abyte0[i + 33 + 3]) + 4);
-        int index = i + headerlen + chunkLen;
+        // palette data sits at offset+41 and spans chunkLen bytes.
+        short chunkLen = (short) (((255 & buffer[offset + 33 + 2]) << 8) + (255 & buffer[offset + 33 + 3]) + 4);
+        int index = offset + paletteStart + chunkLen;
 
         byte numImages = 1;
 
-        if (abyte0[index + 4 + 0] == 'a' && abyte0[index + 4 + 1] == 'L' && abyte0[index + 4 + 2] == 'T' && abyte0[index + 4 + 3] == 'p') {
+        if (buffer[index + 4 + 0] == 'a' && buffer[index + 4 + 1] == 'L' && buffer[index + 4 + 2] == 'T' && buffer[index + 4 + 3] == 'p') {
             // The count is the aLTp chunk's length divided by the palette size. For example, a
             // 96-byte aLTp with chunkLen 48 gives 2 images.
-            numImages = (byte) ((short) (((255 & abyte0[index + 2]) << 8) + (255 & abyte0[index + 3])) / chunkLen);
+            numImages = (byte) ((short) (((255 & buffer[index + 2]) << 8) + (255 & buffer[index + 3])) / chunkLen);
         }
 
         Image result[] = new Image[numImages];
         if (numImages != 1) {
-            index += zlen;
-            for (int j2 = 0; j2 < numImages; j2++) {
+            index += chunkHeaderLength;
+            for (int n = 0; n < numImages; n++) {
                 // This overwrites the palette inside the caller's array before each decode, so
-                // abyte0 is left holding the last block.
-                System.arraycopy(abyte0, index + j2 * chunkLen, abyte0, i + headerlen, chunkLen);
-                result[j2] = Image.createImage(abyte0, i, j);
+                // buffer is left holding the last block.
+                System.arraycopy(buffer, index + n * chunkLen, buffer, offset + paletteStart, chunkLen);
+                result[n] = Image.createImage(buffer, offset, length);
             }
 
         } else {
-            result[0] = Image.createImage(abyte0, i, j);
+            result[0] = Image.createImage(buffer, offset, length);
         }
         return result;
     }
