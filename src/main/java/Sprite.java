@@ -276,11 +276,11 @@ public class Sprite {
                 // Flip flags select a drawRegion transform. Without one, the whole image is offset
                 // so that only the region falls inside the clip.
                 if ((flip & 0x20) != 0) {
-                    graphics.drawRegion(image, regionX, regionY, regionW, regionH, 2, xPosition, yPosition, 20);
+                    graphics.drawRegion(image, regionX, regionY, regionW, regionH, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, xPosition, yPosition, Graphics.TOP | Graphics.LEFT);
                 } else if ((flip & 0x40) != 0) {
-                    graphics.drawRegion(image, regionX, regionY, regionW, regionH, 1, xPosition, yPosition, 20);
+                    graphics.drawRegion(image, regionX, regionY, regionW, regionH, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, xPosition, yPosition, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(image, drawX, drawY, 20);
+                    graphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             entry += 4;
