@@ -55,8 +55,8 @@ public class Sprite {
         this.sequenceCount = Sprite.readShort();
         this.sequenceStarts = new short[this.sequenceCount + 1];
         this.sequenceStarts[0] = 0;
-        for (int l = 1; l < this.sequenceStarts.length; l++) {
-            this.sequenceStarts[l] = (short) (this.sequenceStarts[l - 1] + (255 & Sprite.data[Sprite.dataPos++]));
+        for (int k = 1; k < this.sequenceStarts.length; k++) {
+            this.sequenceStarts[k] = (short) (this.sequenceStarts[k - 1] + (255 & Sprite.data[Sprite.dataPos++]));
         }
 
         if (imageCount >= 0) {
